@@ -97,7 +97,7 @@ object AmpSteps {
           persistDF.filter(persistDF(inputAttributeName) === v)
             .select(col(inputAttributeName).as("original_value"), regexp_replace(lower(col(inputAttributeName)), "\\W+", "_").as("safe_value"), col(idField))
             .write
-            .mode(SaveMode.Overwrite)
+            .mode(SaveMode.Append)
             .parquet(attributeValuePath)
         }
       })
