@@ -22,8 +22,6 @@ object AmpPipelineExample {
     val outputDir = args(1)
     val spark = SparkSession.builder().master("local[2]").appName("AmpPipelineExample")
       .config("spark.ui.enabled", "false")
-      .config("spark.hadoop.mapreduce.fileoutputcommitter.algorithm.version", "2")
-      .config("spark.hadoop.mapreduce.fileoutputcommitter.cleanup.skipped", "true")
       .getOrCreate()
     val input = spark.read.option("header", "true").csv(args(0))
     val dataCollection = DataCollection(Option(input.select("data_collection_id").head().getString(0)))

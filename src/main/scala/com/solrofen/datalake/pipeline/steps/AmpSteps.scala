@@ -88,7 +88,8 @@ object AmpSteps {
       val pValues = values.par
       // threadCount must be Some. The pool size caps how many value writes for one attribute run
       // at once.
-      pValues.tasksupport = new ForkJoinTaskSupport(new scala.concurrent.forkjoin.ForkJoinPool(threadCount.get))
+      val pool = new scala.concurrent.forkjoin.ForkJoinPool(threadCount.get)
+      pValues.tasksupport = new ForkJoinTaskSupport(pool)
       pValues.foreach(v => {
         logger.info(s"getting list of unique values for attribute $c value $v")
         if (c.name != idField) {
@@ -98,10 +99,16 @@ object AmpSteps {
             .select(col(inputAttributeName).as("original_value"), regexp_replace(lower(col(inputAttributeName)), "\\W+", "_").as("safe_value"), col(idField))
             .write
             .mode(SaveMode.Append)
+            // The value writes share this folder: each task commits its files straight into it, and
+            // no job removes the _temporary folder that the other writes still use.
+            .option("mapreduce.fileoutputcommitter.algorithm.version", "2")
+            .option("mapreduce.fileoutputcommitter.cleanup.skipped", "true")
             .parquet(attributeValuePath)
         }
       })
+      pool.shutdown()
     })
+    persistDF.unpersist()
     DataSteps.loadDataFrameFromDataAsset(Some(tmpAsset), pipelineContext)
   }
 

@@ -17,8 +17,6 @@ import java.nio.file.Files
 object AmpStepsTest {
   lazy val spark: SparkSession = SparkSession.builder().master("local[2]").appName("AmpStepsTest")
     .config("spark.ui.enabled", "false")
-    .config("spark.hadoop.mapreduce.fileoutputcommitter.algorithm.version", "2")
-    .config("spark.hadoop.mapreduce.fileoutputcommitter.cleanup.skipped", "true")
     .getOrCreate()
   lazy val context: PipelineContext = PipelineContext(Some(spark), Some(Map(
     "dataStoreRoot" -> Files.createTempDirectory("datastore").toString,
