@@ -42,11 +42,10 @@ object DataAssetSteps {
                                newVersion: Option[Boolean] = None,
                                deleteExisting: Boolean = false,
                                isTemp: Boolean = false,
-                               temporary: Boolean = false,
                                isExternal: Boolean = false,
                                pipelineContext: PipelineContext): PipelineStepResponse = {
     val asset = DataAsset(UUID.randomUUID().toString, name, Some(parentAssetId), schema, keyAttributeNames, persistMode,
-      format, partitionByExpression, saveMode, isTemp || temporary)
+      format, partitionByExpression, saveMode, isTemp)
     PipelineStepResponse(Some(MetadataService.register(asset)), None)
   }
 

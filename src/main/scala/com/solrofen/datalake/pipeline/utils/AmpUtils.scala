@@ -23,7 +23,7 @@ object AmpUtils {
     val applicationId = pipelineContext.sparkSession.get.sparkContext.applicationId
     // Partition columns must match schema attribute names. A missing feed id gives a name starting
     // with an underscore. Throws if the step returns no primary value.
-    DataAssetSteps.createDataStoreDataAsset(s"${feed.id.getOrElse("")}_${applicationId}_tmp", Some(outputSchema), parentAssetId = parentAssetId, partitionByExpression = Some("data_collection_id,attribute"), saveMode = "APPEND", newVersion = Some(true), deleteExisting = false, temporary = true, pipelineContext = pipelineContext)
+    DataAssetSteps.createDataStoreDataAsset(s"${feed.id.getOrElse("")}_${applicationId}_tmp", Some(outputSchema), parentAssetId = parentAssetId, partitionByExpression = Some("data_collection_id,attribute"), saveMode = "APPEND", newVersion = Some(true), deleteExisting = false, isTemp = true, pipelineContext = pipelineContext)
       .primaryReturn.get.asInstanceOf[DataAsset]
   }
 }
