@@ -10,7 +10,6 @@ case class Attribute(name: String,
                      alias: String,
                      description: String,
                      id: Option[String] = None,
-                     attributeId: Option[String] = None,
                      active: Option[Boolean] = None,
                      nullable: Option[Boolean] = None)
 

@@ -226,9 +226,9 @@ object AmpSteps {
       None
     } else {
       val xrefSchema = Schema(Array(
-        Attribute("attribute", Type.STRING, "attribute", "attribute", attributeId = Some(randomUUID.toString), active = Some(true)),
-        Attribute("value", Type.STRING, "value", "value", attributeId = Some(randomUUID.toString), active = Some(true)),
-        Attribute("id", Type.NUMBER, "id", "id", attributeId = Some(randomUUID.toString), active = Some(true))
+        Attribute("attribute", Type.STRING, "attribute", "attribute", id = Some(randomUUID.toString), active = Some(true)),
+        Attribute("value", Type.STRING, "value", "value", id = Some(randomUUID.toString), active = Some(true)),
+        Attribute("id", Type.NUMBER, "id", "id", id = Some(randomUUID.toString), active = Some(true))
       ).toList)
 
         // The key attributes match the join keys used by createAmpXrefDataFrame and
