@@ -225,11 +225,11 @@ object AmpSteps {
       PipelineUtils.throwPipelineException(s"Asset exists with name [$name] under parentAssetId [$parentAssetId]", pipelineContext)
       None
     } else {
-      val xrefSchema = Schema(Array(
+      val xrefSchema = Schema(List(
         Attribute("attribute", Type.STRING, "attribute", "attribute", id = Some(randomUUID.toString), active = Some(true)),
         Attribute("value", Type.STRING, "value", "value", id = Some(randomUUID.toString), active = Some(true)),
         Attribute("id", Type.NUMBER, "id", "id", id = Some(randomUUID.toString), active = Some(true))
-      ).toList)
+      ))
 
         // The key attributes match the join keys used by createAmpXrefDataFrame and
         // generateAmpOutputWithAttributeIds, so UPSERT keeps one id per attribute and value pair.
@@ -281,7 +281,7 @@ object AmpSteps {
     // double to long.
     xrefDataFrame.select(col("id").cast(LongType), concat(col("attribute"), lit("_"), col("value")).as("attribute"))
   }
-      /**
+  /**
    * Build output options from amp output
    */
   def buildAmpOutputOptions(connectorId: String,
